@@ -157,7 +157,7 @@ class ScpBinaryCommandDecoder(private val state: ScpControllerState) {
             val pseudoOpcode = SUPERVISORY_PSEUDO_OPCODE
             // Supervisory frames are reported as decoded and parsed, and they return before the
             // INFO log line at the end of decode.
-            state.recordCmdWord(pseudoOpcode, semanticallyDecoded = true, dataParsed = true)
+            state.recordCmdWord(pseudoOpcode, typedDecoder = true, fieldDecoder = true)
             state.frameTimeline.add(DecodedFrameSeen(
                 seq = seq, opcode = pseudoOpcode, payloadLen = payload.size
             ))

@@ -29,14 +29,14 @@ class ScpControllerState {
     val triggers = ConcurrentLinkedQueue<TriggerRecord>()
 
     /** Trigger records grouped by match key. */
-    val triggersByMatch = ConcurrentHashMap<TriggerMatchKey, List<TriggerRecord>>()
+    val triggersByMatch = ConcurrentHashMap<TriggerMatchKey, MutableList<TriggerRecord>>()
 
     val procedures = ConcurrentLinkedQueue<ProcedureRecord>()
 
     /** Procedures keyed by procedure number. */
     val proceduresByNumber = ConcurrentHashMap<Int, ProcedureRecord>()
 
-    val proceduresByNumberAndPrefix = ConcurrentHashMap<ProcedurePrefixKey, List<ProcedureRecord>>()
+    val proceduresByNumberAndPrefix = ConcurrentHashMap<ProcedurePrefixKey, MutableList<ProcedureRecord>>()
     val acrModes = ConcurrentHashMap<Int, Int>()
     val firedProcedures = ConcurrentLinkedQueue<FiredProcedureRecord>()
     val monitorPoints = ConcurrentLinkedQueue<MonitorPointRecord>()

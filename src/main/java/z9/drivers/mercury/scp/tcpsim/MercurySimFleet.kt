@@ -29,15 +29,16 @@ class MercurySimFleet(private val defaults: SimDefaults) {
       throw IllegalArgumentException("count must be >= 1, got $count")
     }
     val macBase = req.macBase ?: throw IllegalArgumentException("macBase is required")
-    // All input is validated before stopAll, so a bad count or MAC throws while the existing fleet
-    // keeps running.
+    // All input is validated before stopAll, so a bad count, MAC or ID report throws while the
+    // existing fleet keeps running.
     val macs = macSequence(macBase, count)
+    val launches = macs.map { ControllerLaunchFactory.resolve(req, defaults, it) }
 
     // replace any existing fleet wholesale
     stopAll()
     val staggerMs = req.staggerMs ?: 0L
     for (i in 0..<count) {
-      val controller = FleetController(i, ControllerLaunchFactory.resolve(req, defaults, macs[i]))
+      val controller = FleetController(i, launches[i])
       controllers[i] = controller
       controller.start()
       // There is no sleep after the last controller, so a stagger adds (count - 1) × staggerMs to

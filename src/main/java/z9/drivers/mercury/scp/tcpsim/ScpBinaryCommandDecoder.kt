@@ -1470,8 +1470,7 @@ class ScpBinaryCommandDecoder(private val state: ScpControllerState) {
             val records = mutableListOf<StatusRequestRecord>()
             var off = 0
             while (off + recordSize <= dataSection.size) {
-                // The value at record offset 2 is passed before the one at offset 0.
-                val rec = StatusRequestRecord(cmdWord, leUint16(dataSection, off + 2), leUint16(dataSection, off))
+                val rec = StatusRequestRecord(cmdWord, leUint16(dataSection, off), leUint16(dataSection, off + 2))
                 state.statusRequestRecords.add(rec)
                 records.add(rec)
                 off += recordSize

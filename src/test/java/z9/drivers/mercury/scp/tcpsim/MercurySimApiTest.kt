@@ -77,6 +77,7 @@ class MercurySimApiTest {
         assertEquals(400, call("GET", "/sims/await-connected?timeoutMs=soon").first)
         assertEquals(400, call("POST", "/sims", """{"count": 2, "macBase": "00:1C:19:AA:BB"}""").first)
         assertEquals(400, call("POST", "/sims", """{"count": 0, "macBase": "00:1C:19:AA:BB:00"}""").first)
+        assertEquals(400, call("POST", "/sims", """{"count": 2, "macBase": "00:1C:19:AA:BB:00", "idReportPath": "none.txt"}""").first)
         assertEquals(2, call("GET", "/sims").second["running"].asInt())
     }
 }

@@ -25,6 +25,13 @@ class ScpBinaryCommandDecoderTest {
     }
 
     @Test
+    fun `a status request record holds the first number, then the count`() {
+        // ACR_SRQ: first ACR 0, count 16
+        assertEquals("ACR_SRQ (first=0 count=16)", decoder.decode(hex("07 09 05 00 04 00 00 00 10 00")))
+        assertEquals(StatusRequestRecord(0x0905, 0, 16), state.statusRequestRecords.single())
+    }
+
+    @Test
     fun `supervisory, unknown and short frames`() {
         assertEquals("SUPERVISORY (seq=0x85 6 bytes)", decoder.decode(hex("85 07 02 00 00 00")))
         assertTrue(state.credentials.isEmpty())

@@ -251,22 +251,22 @@ class ScpBinaryCommandDecoder(private val state: ScpControllerState) {
             }
 
             // --- ID request tracking (0x0102) ---
-            0x0102 -> {
+            CMD_ID_REQUEST -> {
                 annotation = decodeIdRequest(payload)
             }
 
             // --- System time (0x0101) ---
-            0x0101 -> {
+            CMD_SYSTEM_TIME -> {
                 annotation = decodeSystemTime(payload)
             }
 
             // --- System date/time (0x0104) ---
-            0x0104 -> {
+            CMD_SYSTEM_DATETIME -> {
                 annotation = decodeSystemDateTime(payload)
             }
 
             // --- LCD strings / point names (0x060F) ---
-            0x060F -> {
+            CMD_LCD_STRINGS -> {
                 annotation = decodePointNames(payload)
             }
 
@@ -276,12 +276,12 @@ class ScpBinaryCommandDecoder(private val state: ScpControllerState) {
             }
 
             // --- SCP device spec (0x0202) ---
-            0x0202 -> {
+            CMD_SCP_CONFIG -> {
                 annotation = decodeScpDevSpec(payload)
             }
 
             // --- Time set with DST table (0x0208) ---
-            0x0208 -> {
+            CMD_DST_TABLE -> {
                 annotation = decodeTimeSetDst(payload)
             }
 
@@ -296,7 +296,7 @@ class ScpBinaryCommandDecoder(private val state: ScpControllerState) {
             }
 
             // --- Access level extension (0x0619) ---
-            0x0619 -> {
+            CMD_ACCESS_LEVEL_EXT -> {
                 annotation = decodeAccessLevelExt(payload)
             }
 
@@ -306,17 +306,17 @@ class ScpBinaryCommandDecoder(private val state: ScpControllerState) {
             }
 
             // --- ACR mode (0x0803) ---
-            0x0803 -> {
+            CMD_ACR_MODE -> {
                 annotation = decodeAcrMode(payload)
             }
 
             // --- ACR mask (0x0804) ---
-            0x0804 -> {
+            CMD_ACR_MASK -> {
                 annotation = decodeAcrMask(payload)
             }
 
             // --- Temporary ACR mode (0x0815) ---
-            0x0815 -> {
+            CMD_TEMP_ACR_MODE -> {
                 annotation = decodeTempAcrMode(payload)
             }
 
@@ -459,11 +459,11 @@ class ScpBinaryCommandDecoder(private val state: ScpControllerState) {
      */
     private fun decodeCardFormat(payload: ByteArray): String {
         // At least one data byte is needed because each record's first byte is its format number.
-        if (payload.size < 7) {
+        if (payload.size < HEADER_SIZE + 1) {
             return "CARD_FORMAT (too short: ${payload.size} bytes)"
         }
 
-        logHexDump("CARD_FORMAT", payload.copyOfRange(6, payload.size))
+        logHexDump("CARD_FORMAT", payload.copyOfRange(HEADER_SIZE, payload.size))
 
         val recordSize = getRecordSize(payload)
         val dataSize = payload.size - HEADER_SIZE
@@ -505,11 +505,11 @@ class ScpBinaryCommandDecoder(private val state: ScpControllerState) {
      * state.triggers and indexes them in state.triggersByMatch.
      */
     private fun decodeTrigger(payload: ByteArray): String {
-        if (payload.size < 7) {
+        if (payload.size < HEADER_SIZE + 1) {
             return "TRIGGER (too short: ${payload.size} bytes)"
         }
 
-        val dataSection = payload.copyOfRange(6, payload.size)
+        val dataSection = payload.copyOfRange(HEADER_SIZE, payload.size)
         logHexDump("TRIGGER", dataSection)
 
         val recordSize = getRecordSize(payload)
@@ -581,11 +581,11 @@ class ScpBinaryCommandDecoder(private val state: ScpControllerState) {
      * to state.procedures.
      */
     private fun decodeProcedure(payload: ByteArray): String {
-        if (payload.size < 7) {
+        if (payload.size < HEADER_SIZE + 1) {
             return "PROCEDURE (too short: ${payload.size} bytes)"
         }
 
-        val dataSection = payload.copyOfRange(6, payload.size)
+        val dataSection = payload.copyOfRange(HEADER_SIZE, payload.size)
         logHexDump("PROCEDURE", dataSection)
 
         val recordSize = getRecordSize(payload)
@@ -762,7 +762,7 @@ class ScpBinaryCommandDecoder(private val state: ScpControllerState) {
     private fun decodeCpRecord(payload: ByteArray): String {
         // decode has already rejected frames under 3 bytes, so frames of 3-5 bytes stop here. A
         // 6-byte frame with a nonzero record size reports 0 records.
-        if (payload.size < 6) return "CP_RECORD (too short)"
+        if (payload.size < HEADER_SIZE) return "CP_RECORD (too short)"
         val dataSection = payload.copyOfRange(HEADER_SIZE, payload.size)
         logHexDump("CP_RECORD", dataSection)
         val recordSize = getRecordSize(payload)
@@ -998,7 +998,7 @@ class ScpBinaryCommandDecoder(private val state: ScpControllerState) {
     // -- ACR record decoder (0x0503) --
     // Stores typed ACR record values.
     private fun decodeAcrRecord(payload: ByteArray): String {
-        if (payload.size < 6) return "ACR_RECORD (too short)"
+        if (payload.size < HEADER_SIZE) return "ACR_RECORD (too short)"
         val dataSection = payload.copyOfRange(HEADER_SIZE, payload.size)
         logHexDump("ACR_RECORD", dataSection)
         val recordSize = getRecordSize(payload)
@@ -1582,7 +1582,7 @@ class ScpBinaryCommandDecoder(private val state: ScpControllerState) {
      * Data layout: two LE uint16 values at data[0..1] and data[2..3].
      */
     private fun decodeScpDevSpec2(payload: ByteArray): String {
-        if (payload.size < 6) return "SCP_DEV_SPEC_2 (too short)"
+        if (payload.size < HEADER_SIZE) return "SCP_DEV_SPEC_2 (too short)"
         val seq = payload[0].toInt() and 0xFF
         val recordSize = getRecordSize(payload)
         val dataSection = payload.copyOfRange(HEADER_SIZE, payload.size)
@@ -1696,7 +1696,7 @@ class ScpBinaryCommandDecoder(private val state: ScpControllerState) {
     private fun getRecordSize(payload: ByteArray): Int {
         // Example: bytes 0D 00 at offsets 4-5 give 13. The result is always 0-65535, never
         // negative.
-        if (payload.size < 6) return 0
+        if (payload.size < HEADER_SIZE) return 0
         return (payload[4].toInt() and 0xFF) or
                 ((payload[5].toInt() and 0xFF) shl 8)
     }

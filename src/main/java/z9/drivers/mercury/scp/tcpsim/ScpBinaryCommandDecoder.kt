@@ -154,12 +154,11 @@ class ScpBinaryCommandDecoder(private val state: ScpControllerState) {
             state.supervisoryFrameCount.incrementAndGet()
             // 0x10000 is one above the largest 16-bit command word, so this pseudo opcode cannot
             // collide with a real cmdWord in recordCmdWord or the timeline.
-            val pseudoOpcode = SUPERVISORY_PSEUDO_OPCODE
             // Supervisory frames are reported as decoded and parsed, and they return before the
             // INFO log line at the end of decode.
-            state.recordCmdWord(pseudoOpcode, typedDecoder = true, fieldDecoder = true)
+            state.recordCmdWord(SUPERVISORY_PSEUDO_OPCODE, typedDecoder = true, fieldDecoder = true)
             state.frameTimeline.add(DecodedFrameSeen(
-                seq = seq, opcode = pseudoOpcode, payloadLen = payload.size
+                seq = seq, opcode = SUPERVISORY_PSEUDO_OPCODE, payloadLen = payload.size
             ))
             state.decodedCommandLog.add(annotation)
             return annotation
@@ -474,16 +473,15 @@ class ScpBinaryCommandDecoder(private val state: ScpControllerState) {
             return "CARD_FORMAT (invalid record size)"
         }
 
-        val actualRecordSize = recordSize
         // Data bytes beyond the last whole record are dropped without a warning. For example, 20
         // data bytes with record size 8 give 2 records.
-        val numRecords = dataSize / actualRecordSize
+        val numRecords = dataSize / recordSize
         val formatNumbers = mutableListOf<Int>()
 
         for (i in 0 until numRecords) {
-            val recOffset = HEADER_SIZE + i * actualRecordSize
-            if (recOffset + actualRecordSize > payload.size) break
-            val rec = payload.copyOfRange(recOffset, recOffset + actualRecordSize)
+            val recOffset = HEADER_SIZE + i * recordSize
+            if (recOffset + recordSize > payload.size) break
+            val rec = payload.copyOfRange(recOffset, recOffset + recordSize)
             val formatNumberByte = rec[0].toInt() and 0xFF
             // Keyed by the format number byte, so a repeated format number replaces the earlier
             // config.
@@ -495,7 +493,7 @@ class ScpBinaryCommandDecoder(private val state: ScpControllerState) {
         }
 
         return "CARD_FORMAT formats=$formatNumbers " +
-                "($numRecords records, $actualRecordSize bytes each)"
+                "($numRecords records, $recordSize bytes each)"
     }
 
     // -- Trigger decoder --

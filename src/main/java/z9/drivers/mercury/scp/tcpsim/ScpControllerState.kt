@@ -1,7 +1,9 @@
 package z9.drivers.mercury.scp.tcpsim
 
+import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * All members are concurrent collections or atomics, so handlers on several threads can record
@@ -14,14 +16,14 @@ class ScpControllerState {
     val accessLevels = ConcurrentHashMap<Int, AccessLevelConfig>()
     val receivedCommandFrames = ConcurrentLinkedQueue<ByteArray>()
     val decodedCommandLog = ConcurrentLinkedQueue<String>()
-    val cmdWordHits = ConcurrentHashMap<Int, java.util.concurrent.atomic.AtomicInteger>()
+    val cmdWordHits = ConcurrentHashMap<Int, AtomicInteger>()
     /**
      * Concurrent set backed by the map, so a repeated command word is stored only once.
      */
-    val decodedCmdWords: MutableSet<Int> = java.util.Collections.newSetFromMap(ConcurrentHashMap<Int, Boolean>())
-    val fieldDecodedCmdWords: MutableSet<Int> = java.util.Collections.newSetFromMap(ConcurrentHashMap<Int, Boolean>())
+    val decodedCmdWords: MutableSet<Int> = Collections.newSetFromMap(ConcurrentHashMap<Int, Boolean>())
+    val fieldDecodedCmdWords: MutableSet<Int> = Collections.newSetFromMap(ConcurrentHashMap<Int, Boolean>())
     val frameTimeline = ConcurrentLinkedQueue<DecodedFrameSeen>()
-    val idRequestCount = java.util.concurrent.atomic.AtomicInteger(0)
+    val idRequestCount = AtomicInteger(0)
     val systemTimeRecords = ConcurrentLinkedQueue<SystemTimeRecord>()
     val systemDateTimeRecords = ConcurrentLinkedQueue<SystemTimeRecord>()
     /** Per-point records, also exposed as [lcdStringsRecords]. */
@@ -49,9 +51,9 @@ class ScpControllerState {
     val scpDevSpec3Values = ConcurrentLinkedQueue<Long>()
     val elevatorAclSpecs = ConcurrentLinkedQueue<ElevatorAclSpec>()
     /** Count of RESET_SCP commands received. */
-    val resetScpCount = java.util.concurrent.atomic.AtomicInteger(0)
+    val resetScpCount = AtomicInteger(0)
     /** Count of TRAN_STATUS_RQ polls received. */
-    val tranStatusRqCount = java.util.concurrent.atomic.AtomicInteger(0)
+    val tranStatusRqCount = AtomicInteger(0)
     val timeSetRecords = ConcurrentLinkedQueue<TimeSetRecord>()
     val readerConfigRecords = ConcurrentLinkedQueue<RawCommandRecord>()
     val accessDbSpecRecords = ConcurrentLinkedQueue<AccessDbSpecRecord>()
@@ -73,7 +75,7 @@ class ScpControllerState {
     /** cmd 0x0609 AC_CFG records. */
     val acCfg0609Records = ConcurrentLinkedQueue<AcCfg0609Record>()
     /** Count of supervisory control frames received. */
-    val supervisoryFrameCount = java.util.concurrent.atomic.AtomicInteger(0)
+    val supervisoryFrameCount = AtomicInteger(0)
     /** Raw values per SCP_DEVSPEC field. */
     val scpDevSpecFields = ConcurrentHashMap<Int, Long>()
 
@@ -120,7 +122,7 @@ class ScpControllerState {
     fun recordCmdWord(cmdWord: Int, typedDecoder: Boolean, fieldDecoder: Boolean = typedDecoder) {
         // computeIfAbsent runs atomically on ConcurrentHashMap, so simultaneous first hits share
         // one counter and no increment is lost.
-        cmdWordHits.computeIfAbsent(cmdWord) { java.util.concurrent.atomic.AtomicInteger(0) }.incrementAndGet()
+        cmdWordHits.computeIfAbsent(cmdWord) { AtomicInteger(0) }.incrementAndGet()
         if (typedDecoder) decodedCmdWords.add(cmdWord)
         if (fieldDecoder) fieldDecodedCmdWords.add(cmdWord)
     }
